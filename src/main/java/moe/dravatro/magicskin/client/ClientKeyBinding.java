@@ -6,6 +6,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 import moe.dravatro.magicskin.Utils.UtilsClientSide;
 import moe.dravatro.magicskin.manager.PreferenceManager;
@@ -70,9 +71,10 @@ public class ClientKeyBinding {
                 if(skinname != null){
                     String modelType = PreferenceManager.getModelPreference(skinname);
                     // The path is relative to the working directory. Read failures are ignored
-                    // without a message.
-                    Path prefFile = Paths.get("./magicskin/wardrobe/" + skinname);
-                    try {
+                    // without a message. Preferences keep the name lower-cased, so the file is
+                    // matched ignoring case.
+                    try (Stream<Path> files = Files.list(Paths.get("./magicskin/wardrobe/"))) {
+                        Path prefFile = files.filter(path -> path.getFileName().toString().equalsIgnoreCase(skinname)).findFirst().orElseThrow();
                         byte[] skinBytes = Files.readAllBytes(prefFile);
                         UtilsClientSide.uploadSkinToServer(skinBytes, Objects.equals(modelType, "slim") ? UtilsClientSide.ModelType.ALEX : UtilsClientSide.ModelType.STEVE);
 

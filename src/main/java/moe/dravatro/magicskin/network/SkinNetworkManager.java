@@ -227,7 +227,8 @@ public class SkinNetworkManager {
             Files.list(skinPath).forEach(path -> {
                 try {
                     String fileName = path.getFileName().toString();
-                    int dotIndex = fileName.lastIndexOf(".");
+                    // saveSkin writes <uuid>_<model> with no extension.
+                    int dotIndex = fileName.contains(".") ? fileName.lastIndexOf(".") : fileName.length();
 
                     if (dotIndex > 0) {
                         String baseName = fileName.substring(0, dotIndex);
@@ -237,7 +238,7 @@ public class SkinNetworkManager {
                         try {
                             UUID uuid = UUID.fromString(uuidStr);
                             byte[] data = Files.readAllBytes(path);
-                            SKIN_MAP.put(uuid, new skinData(modelType, data));
+                            SKIN_MAP.put(uuid, new skinData(modelType, Utils.restoreBytes(data)));
                         } catch (IllegalArgumentException uuidEx) {
                             MagicSkin.LOGGER.warn("Skipping file with invalid UUID format: {}", fileName);
                         }

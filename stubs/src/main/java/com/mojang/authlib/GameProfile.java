@@ -1,0 +1,24 @@
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for Mojang authlib's player profile.
+ */
+public class GameProfile {
+    private final UUID id;
+    private final String name;
+
+    public GameProfile(UUID id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public UUID getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

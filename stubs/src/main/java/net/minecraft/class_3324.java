@@ -1,0 +1,15 @@
+package net.minecraft;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for Minecraft's PlayerManager: the joined players.
+ */
+public class class_3324 {
+    private final List<class_3222> players = new CopyOnWriteArrayList<>();
+
+    public List<class_3222> method_14571() {
+        return players;
+    }
+}
