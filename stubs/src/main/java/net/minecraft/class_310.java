@@ -51,7 +51,7 @@ public class class_310 {
     private class_634 networkHandler;
     private double mouseX;
     private double mouseY;
-    private BufferedImage frame = new BufferedImage(class_1041.WIDTH, class_1041.HEIGHT, BufferedImage.TYPE_INT_RGB);
+    private final BufferedImage frame = new BufferedImage(class_1041.WIDTH, class_1041.HEIGHT, BufferedImage.TYPE_INT_RGB);
 
     public class_310(String name) {
         instance = this;
@@ -169,7 +169,6 @@ public class class_310 {
      * Host: draws the current screen into the frame, over a plain sky where the world would be.
      */
     public void render() {
-        frame = new BufferedImage(class_1041.WIDTH, class_1041.HEIGHT, BufferedImage.TYPE_INT_RGB);
         class_332 context = new class_332(frame, textureManager);
         context.method_25294(0, 0, class_1041.WIDTH, class_1041.HEIGHT, 0xFF78A7FF);
         if (field_1755 != null) {

@@ -12,11 +12,9 @@ import org.slf4j.LoggerFactory;
 public class class_742 {
     private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
 
-    private final class_638 world;
     private final GameProfile profile;
 
     public class_742(class_638 world, GameProfile profile) {
-        this.world = world;
         this.profile = profile;
     }
 
