@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import moe.dravatro.magicskin.Utils.UtilsClientSide;
 import moe.dravatro.magicskin.client.ClientKeyBinding;
 import moe.dravatro.magicskin.manager.SkinManager;
+import moe.dravatro.magicskin.network.SkinNetworkManager;
 import moe.dravatro.magicskin.network.payload.skin_response_payload;
 import moe.dravatro.magicskin.network.payload.skin_upload_chunk_payload;
 import moe.dravatro.magicskin.network.payload.skin_upload_complete_payload;
@@ -87,6 +90,25 @@ class NetworkTest extends GameTest {
         await(() -> sentToAlice(carol, skin) && UtilsClientSide.SkinCache.containsKey(carol), "update_skin to both players");
         assertArrayEquals(xor(skin), Files.readAllBytes(CACHE.resolve(carol + "_default")));
         assertEquals(UtilsClientSide.ModelType.STEVE, UtilsClientSide.SkinCache.get(carol).type());
+    }
+
+    @Test
+    void newModelReplacesThePlayersEarlierStoredSkin() throws Exception {
+        UUID jill = UUID.randomUUID();
+        byte[] skin = skin(true, 0xFFFFFF00);
+        alice.send(new skin_upload_payload(jill, STORED, "slim"));
+        alice.send(new skin_upload_payload(jill, skin, "default"));
+        await(() -> sentToAlice(jill, skin), "the second skin");
+        assertFalse(Files.exists(CACHE.resolve(jill + "_slim")));
+        // A fresh map, as after a restart: this JVM's own SkinNetworkManager reads the server's files.
+        try (Stream<Path> files = Files.list(CACHE)) {
+            for (Path file : files.filter(path -> path.getFileName().toString().startsWith(jill.toString())).toList()) {
+                Files.copy(file, Path.of("magicskin/cache").resolve(file.getFileName()));
+            }
+        }
+        SkinNetworkManager.skinData served = SkinNetworkManager.getSkin(jill);
+        assertEquals("default", served.modelType());
+        assertArrayEquals(skin, served.skin());
     }
 
     @Test

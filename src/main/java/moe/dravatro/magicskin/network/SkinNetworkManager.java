@@ -295,6 +295,10 @@ public class SkinNetworkManager {
             }
             byte[] protectImage = Utils.swapBytes(data);
             Files.write(filePath, protectImage);
+            try (Stream<Path> files = Files.list(baseDir)) {
+                files.filter(path -> path.getFileName().toString().startsWith(uuid + "_") && !path.equals(filePath))
+                        .forEach(path -> path.toFile().delete());
+            }
             SKIN_MAP.put(uuid, new skinData(modelType, data));
         } catch (IOException e) {
             MagicSkin.LOGGER.error("Error saving skin for player " + uuid, e);
