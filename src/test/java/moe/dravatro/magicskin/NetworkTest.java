@@ -84,64 +84,64 @@ class NetworkTest extends GameTest {
 
     @Test
     void uploadIsStoredProtectedAndSentToEveryPlayer() throws Exception {
-        UUID carol = UUID.randomUUID();
+        Peer carol = new Peer("Carol");
         byte[] skin = skin(true, 0xFFFF0000);
-        alice.send(new skin_upload_payload(carol, skin, "default"));
-        await(() -> sentToAlice(carol, skin) && UtilsClientSide.SkinCache.containsKey(carol), "update_skin to both players");
-        assertArrayEquals(xor(skin), Files.readAllBytes(CACHE.resolve(carol + "_default")));
-        assertEquals(UtilsClientSide.ModelType.STEVE, UtilsClientSide.SkinCache.get(carol).type());
+        carol.send(new skin_upload_payload(carol.id, skin, "default"));
+        await(() -> sentToAlice(carol.id, skin) && UtilsClientSide.SkinCache.containsKey(carol.id), "update_skin to both players");
+        assertArrayEquals(xor(skin), Files.readAllBytes(CACHE.resolve(carol.id + "_default")));
+        assertEquals(UtilsClientSide.ModelType.STEVE, UtilsClientSide.SkinCache.get(carol.id).type());
     }
 
     @Test
     void newModelReplacesThePlayersEarlierStoredSkin() throws Exception {
-        UUID jill = UUID.randomUUID();
+        Peer jill = new Peer("Jill");
         byte[] skin = skin(true, 0xFFFFFF00);
-        alice.send(new skin_upload_payload(jill, STORED, "slim"));
-        alice.send(new skin_upload_payload(jill, skin, "default"));
-        await(() -> sentToAlice(jill, skin), "the second skin");
-        assertFalse(Files.exists(CACHE.resolve(jill + "_slim")));
+        jill.send(new skin_upload_payload(jill.id, STORED, "slim"));
+        jill.send(new skin_upload_payload(jill.id, skin, "default"));
+        await(() -> sentToAlice(jill.id, skin), "the second skin");
+        assertFalse(Files.exists(CACHE.resolve(jill.id + "_slim")));
         // A fresh map, as after a restart: this JVM's own SkinNetworkManager reads the server's files.
         try (Stream<Path> files = Files.list(CACHE)) {
-            for (Path file : files.filter(path -> path.getFileName().toString().startsWith(jill.toString())).toList()) {
+            for (Path file : files.filter(path -> path.getFileName().toString().startsWith(jill.id.toString())).toList()) {
                 Files.copy(file, Path.of("magicskin/cache").resolve(file.getFileName()));
             }
         }
-        SkinNetworkManager.skinData served = SkinNetworkManager.getSkin(jill);
+        SkinNetworkManager.skinData served = SkinNetworkManager.getSkin(jill.id);
         assertEquals("default", served.modelType());
         assertArrayEquals(skin, served.skin());
     }
 
     @Test
     void chunkedUploadIsAssembledAndShared() throws Exception {
-        UUID dave = UUID.randomUUID();
+        Peer dave = new Peer("Dave");
         byte[] skin = png(128, 128, (x, y) -> 0xFF000000 | (x * 7919 + y * 104729) * 2654435);
         assertTrue(skin.length > 30000);
-        alice.send(new skin_upload_start_payload(dave, "slim", 2, skin.length));
-        alice.send(new skin_upload_chunk_payload(dave, 0, Arrays.copyOfRange(skin, 0, 30000)));
-        alice.send(new skin_upload_chunk_payload(dave, 1, Arrays.copyOfRange(skin, 30000, skin.length)));
-        alice.send(new skin_upload_complete_payload(dave));
-        await(() -> sentToAlice(dave, skin), "the assembled skin");
-        assertArrayEquals(xor(skin), Files.readAllBytes(CACHE.resolve(dave + "_slim")));
+        dave.send(new skin_upload_start_payload(dave.id, "slim", 2, skin.length));
+        dave.send(new skin_upload_chunk_payload(dave.id, 0, Arrays.copyOfRange(skin, 0, 30000)));
+        dave.send(new skin_upload_chunk_payload(dave.id, 1, Arrays.copyOfRange(skin, 30000, skin.length)));
+        dave.send(new skin_upload_complete_payload(dave.id));
+        await(() -> sentToAlice(dave.id, skin), "the assembled skin");
+        assertArrayEquals(xor(skin), Files.readAllBytes(CACHE.resolve(dave.id + "_slim")));
     }
 
     @Test
     void incompleteOrUnknownUploadsAreOnlyLogged() throws Exception {
-        UUID erin = UUID.randomUUID();
-        alice.send(new skin_upload_start_payload(erin, "slim", 2, 10));
-        alice.send(new skin_upload_chunk_payload(erin, 1, new byte[5]));
-        alice.send(new skin_upload_complete_payload(erin));
-        alice.send(new skin_upload_complete_payload(erin));
-        alice.send(new skin_upload_chunk_payload(erin, 0, new byte[5]));
-        await(() -> serverLog().contains("missing chunks: 1/2") && serverLog().contains("Received completion for unknown upload: " + erin)
-                && serverLog().contains("Received chunk for unknown upload: " + erin), "the upload errors");
-        assertFalse(Files.exists(CACHE.resolve(erin + "_slim")));
+        Peer erin = new Peer("Erin");
+        erin.send(new skin_upload_start_payload(erin.id, "slim", 2, 10));
+        erin.send(new skin_upload_chunk_payload(erin.id, 1, new byte[5]));
+        erin.send(new skin_upload_complete_payload(erin.id));
+        erin.send(new skin_upload_complete_payload(erin.id));
+        erin.send(new skin_upload_chunk_payload(erin.id, 0, new byte[5]));
+        await(() -> serverLog().contains("missing chunks: 1/2") && serverLog().contains("Received completion for unknown upload: " + erin.id)
+                && serverLog().contains("Received chunk for unknown upload: " + erin.id), "the upload errors");
+        assertFalse(Files.exists(CACHE.resolve(erin.id + "_slim")));
     }
 
     @Test
     void modelTypeThatLeavesTheCacheFolderIsRejected() throws Exception {
-        UUID frank = UUID.randomUUID();
-        alice.send(new skin_upload_payload(frank, STORED, "/../../evil"));
-        await(() -> serverLog().contains("Rejected skin file name for player " + frank), "the rejection");
+        Peer frank = new Peer("Frank");
+        frank.send(new skin_upload_payload(frank.id, STORED, "/../../evil"));
+        await(() -> serverLog().contains("Rejected skin file name for player " + frank.id), "the rejection");
         assertFalse(Files.exists(SERVER.resolve("magicskin/evil")));
     }
 
@@ -159,24 +159,24 @@ class NetworkTest extends GameTest {
 
     @Test
     void updateSkinIsRelayedToTheOtherPlayersOnly() throws Exception {
-        UUID hank = UUID.randomUUID();
+        UUID bob = Connection.offlineUuid("Bob");
         byte[] skin = skin(true, 0xFF00FFFF);
-        ClientPlayNetworking.send(new update_skin_payload(hank, skin, "default"));
-        await(() -> sentToAlice(hank, skin), "the relay");
+        ClientPlayNetworking.send(new update_skin_payload(bob, skin, "default"));
+        await(() -> sentToAlice(bob, skin), "the relay");
         Thread.sleep(300);
-        assertFalse(UtilsClientSide.SkinCache.containsKey(hank));
+        assertFalse(UtilsClientSide.SkinCache.containsKey(bob));
     }
 
     @Test
     void receivedHdSkinIsPaddedToASquareAndItsModelDetected() throws Exception {
-        UUID ivy = UUID.randomUUID();
-        alice.send(new skin_upload_payload(ivy, png(128, 64, (x, y) -> 0xFF808080), "auto"));
-        await(() -> UtilsClientSide.SkinCache.containsKey(ivy), "the HD skin");
+        Peer ivy = new Peer("Ivy");
+        ivy.send(new skin_upload_payload(ivy.id, png(128, 64, (x, y) -> 0xFF808080), "auto"));
+        await(() -> UtilsClientSide.SkinCache.containsKey(ivy.id), "the HD skin");
         String size = onClient(() -> {
-            var image = class_310.method_1551().method_1531().get(UtilsClientSide.SkinCache.get(ivy).skin()).method_4525();
+            var image = class_310.method_1551().method_1531().get(UtilsClientSide.SkinCache.get(ivy.id).skin()).method_4525();
             return image.method_4307() + "x" + image.method_4323();
         });
         assertEquals("128x128", size);
-        assertEquals(UtilsClientSide.ModelType.ALEX, UtilsClientSide.SkinCache.get(ivy).type());
+        assertEquals(UtilsClientSide.ModelType.ALEX, UtilsClientSide.SkinCache.get(ivy.id).type());
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import moe.dravatro.magicskin.Utils.UtilsClientSide;
 import moe.dravatro.magicskin.manager.PreferenceManager;
@@ -50,7 +52,7 @@ class WardrobeTest extends GameTest {
         Files.write(WARDROBE.resolve("Alice.png"), ALICE);
         Files.write(WARDROBE.resolve("Steve.png"), STEVE);
         Files.write(WARDROBE.resolve("big.png"), BIG);
-        Files.write(WARDROBE.resolve("spare.png"), STEVE);
+        Files.write(WARDROBE.resolve("spare copy.png"), STEVE);
         Files.writeString(WARDROBE.resolve("broken.png"), "not an image");
         Files.writeString(WARDROBE.resolve("notes.txt"), "not a skin");
         start("Bob");
@@ -133,12 +135,23 @@ class WardrobeTest extends GameTest {
     @Order(2)
     void listShowsEveryReadablePngWithItsFace() throws Exception {
         UploadScreen screen = open();
-        assertEquals(Set.of("Alice.png", "Steve.png", "big.png", "spare.png"), Set.copyOf(names(screen)));
-        int y = row(screen, "Alice.png");
-        assertEquals(0xFF00FF00, (int) onClient(() -> {
+        assertEquals(Set.of("Alice.png", "Steve.png", "big.png", "spare copy.png"), Set.copyOf(names(screen)));
+        int alice = row(screen, "Alice.png");
+        int spare = row(screen, "spare copy.png");
+        assertEquals(List.of(0xFF00FF00, 0xFFFF0000), onClient(() -> {
             class_310.method_1551().render();
-            return class_310.method_1551().frame().getRGB(31, y);
+            return List.of(class_310.method_1551().frame().getRGB(31, alice), class_310.method_1551().frame().getRGB(31, spare));
         }));
+        // No file of the wardrobe is left open.
+        try (Stream<Path> open = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(List.of(), open.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString();
+                } catch (IOException e) {
+                    return "";
+                }
+            }).filter(target -> target.contains("magicskin/wardrobe")).toList());
+        }
     }
 
     @Test
@@ -247,13 +260,13 @@ class WardrobeTest extends GameTest {
     @Order(10)
     void deleteBarRemovesFileTextureAndPreferenceThenSelectsTheFirstRow() throws Exception {
         UploadScreen screen = open();
-        click(100, row(screen, "spare.png"));
-        click(100, row(screen, "spare.png"));
-        assertTrue(preferences().has("spare.png"));
-        click(271, row(screen, "spare.png"));
-        assertFalse(Files.exists(WARDROBE.resolve("spare.png")));
-        assertFalse(preferences().has("spare.png"));
-        assertFalse(((Map<?, ?>) field(screen, "textureCache")).containsKey("spare.png"));
+        click(100, row(screen, "spare copy.png"));
+        click(100, row(screen, "spare copy.png"));
+        assertTrue(preferences().has("spare copy.png"));
+        click(271, row(screen, "spare copy.png"));
+        assertFalse(Files.exists(WARDROBE.resolve("spare copy.png")));
+        assertFalse(preferences().has("spare copy.png"));
+        assertFalse(((Map<?, ?>) field(screen, "textureCache")).containsKey("spare copy.png"));
         assertEquals(names(screen).get(0), field(field(screen, "selectedSkin"), "fileName"));
     }
 

@@ -14,6 +14,7 @@ import moe.dravatro.magicskin.manager.gui.UploadScreen;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
@@ -70,15 +71,16 @@ public class ClientKeyBinding {
                 String skinname = PreferenceManager.getSkinByShortcutKey(keyCode);
                 if(skinname != null){
                     String modelType = PreferenceManager.getModelPreference(skinname);
-                    // The path is relative to the working directory. Read failures are ignored
-                    // without a message. Preferences keep the name lower-cased, so the file is
-                    // matched ignoring case.
+                    // The path is relative to the working directory. Preferences keep the name
+                    // lower-cased, so the file is matched ignoring case.
                     try (Stream<Path> files = Files.list(Paths.get("./magicskin/wardrobe/"))) {
                         Path prefFile = files.filter(path -> path.getFileName().toString().equalsIgnoreCase(skinname)).findFirst().orElseThrow();
                         byte[] skinBytes = Files.readAllBytes(prefFile);
                         UtilsClientSide.uploadSkinToServer(skinBytes, Objects.equals(modelType, "slim") ? UtilsClientSide.ModelType.ALEX : UtilsClientSide.ModelType.STEVE);
 
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        UtilsClientSide.showSystemToast(class_2561.method_43470("Failed"), class_2561.method_43470("Can't Read Skin file: " + e.getMessage()));
+                    }
 
                 }
             }

@@ -35,7 +35,10 @@ public class SkinManager {
                     mt = UtilsClientSide.detectModelType(rawImage);
                 }
                 class_2960 texture = class_310.method_1551().method_1531().method_4617("magicskin_" + uuid.toString(), rawImage);
-                UtilsClientSide.SkinCache.put(uuid,new UtilsClientSide.Data(uuid,mt,texture));
+                UtilsClientSide.Data old = UtilsClientSide.SkinCache.put(uuid,new UtilsClientSide.Data(uuid,mt,texture));
+                if (old != null) {
+                    class_310.method_1551().method_1531().method_4615(old.skin());
+                }
             }
         }catch (Exception e) {
             MagicSkin.errorLog(e.getMessage());

@@ -33,6 +33,8 @@ public class SkinNetworkManager {
     private static final Map<java.util.UUID, ChunkedUpload> PENDING_UPLOADS = new ConcurrentHashMap<>();
 
     public static final int CHUNK_SIZE = 30000;
+    // The wardrobe imports skin files of at most 5 MiB.
+    private static final int MAX_UPLOAD_SIZE = 5 * 1024 * 1024;
 
     private static final String SKIN_DIR = "./magicskin/cache";
 
@@ -82,7 +84,7 @@ public class SkinNetworkManager {
             context.server().execute(() -> {
                 for (class_3222 targetPlayer : context.server().method_3760().method_14571()) {
                     if (targetPlayer != context.player()) {
-                        update_skin_payload packet = new update_skin_payload(payload.playerUUid(),
+                        update_skin_payload packet = new update_skin_payload(context.player().method_7334().getId(),
                                 payload.skinData(), payload.modelType());
                         ServerPlayNetworking.send(targetPlayer, packet);
                     }
@@ -111,12 +113,17 @@ public class SkinNetworkManager {
 
         ServerPlayNetworking.registerGlobalReceiver(skin_upload_start_payload.ID, (payload, context) -> {
             try {
-                UUID playerUUID = payload.playerUUid();
+                UUID playerUUID = context.player().method_7334().getId();
                 String modelType = payload.modelType();
                 int totalChunks = payload.totalChunks();
                 int totalSize = payload.totalSize();
+                if (totalSize < 0 || totalSize > MAX_UPLOAD_SIZE || totalChunks < 0 || totalChunks > MAX_UPLOAD_SIZE / CHUNK_SIZE + 1) {
+                    MagicSkin.LOGGER.warn("Rejected skin upload of " + totalSize + " bytes in " + totalChunks + " chunks from " + playerUUID);
+                    return;
+                }
 
                 context.server().execute(() -> {
+                    PENDING_UPLOADS.values().removeIf(pending -> System.currentTimeMillis() - pending.startTime > 60000);
                     PENDING_UPLOADS.put(playerUUID, new ChunkedUpload(modelType, totalChunks, totalSize));
                 });
 
@@ -129,14 +136,16 @@ public class SkinNetworkManager {
 
         ServerPlayNetworking.registerGlobalReceiver(skin_upload_chunk_payload.ID, (payload, context) -> {
             try {
-                UUID playerUUID = payload.playerUUid();
+                UUID playerUUID = context.player().method_7334().getId();
                 int chunkIndex = payload.chunkIndex();
                 byte[] chunkData = payload.chunkData();
 
                 context.server().execute(() -> {
                     ChunkedUpload upload = PENDING_UPLOADS.get(playerUUID);
                     if (upload != null) {
-                        upload.chunks.put(chunkIndex, chunkData);
+                        if (chunkIndex >= 0 && chunkIndex < upload.totalChunks) {
+                            upload.chunks.put(chunkIndex, chunkData);
+                        }
                     } else {
                         MagicSkin.LOGGER.warn("Received chunk for unknown upload: " + playerUUID);
                     }
@@ -151,7 +160,7 @@ public class SkinNetworkManager {
 
         ServerPlayNetworking.registerGlobalReceiver(skin_upload_complete_payload.ID, (payload, context) -> {
             try {
-                UUID playerUUID = payload.playerUUID();
+                UUID playerUUID = context.player().method_7334().getId();
 
                 context.server().execute(() -> {
                     ChunkedUpload upload = PENDING_UPLOADS.remove(playerUUID);
@@ -190,7 +199,7 @@ public class SkinNetworkManager {
 
         ServerPlayNetworking.registerGlobalReceiver(skin_upload_payload.ID, (payload, context) -> {
             try {
-                UUID playerUUID = payload.playerUUid();
+                UUID playerUUID = context.player().method_7334().getId();
                 byte[] skinData = payload.skinData();
                 String modelType = payload.modelType();
 
@@ -224,31 +233,33 @@ public class SkinNetworkManager {
                 Files.createDirectories(skinPath);
             }
 
-            Files.list(skinPath).forEach(path -> {
-                try {
-                    String fileName = path.getFileName().toString();
-                    // saveSkin writes <uuid>_<model> with no extension.
-                    int dotIndex = fileName.contains(".") ? fileName.lastIndexOf(".") : fileName.length();
+            try (Stream<Path> files = Files.list(skinPath)) {
+                files.forEach(path -> {
+                    try {
+                        String fileName = path.getFileName().toString();
+                        // saveSkin writes <uuid>_<model> with no extension.
+                        int dotIndex = fileName.contains(".") ? fileName.lastIndexOf(".") : fileName.length();
 
-                    if (dotIndex > 0) {
-                        String baseName = fileName.substring(0, dotIndex);
-                        String uuidStr = baseName.split("_")[0];
-                        String modelType = baseName.split("_")[1];
+                        if (dotIndex > 0) {
+                            String baseName = fileName.substring(0, dotIndex);
+                            String uuidStr = baseName.split("_")[0];
+                            String modelType = baseName.split("_")[1];
 
-                        try {
-                            UUID uuid = UUID.fromString(uuidStr);
-                            byte[] data = Files.readAllBytes(path);
-                            SKIN_MAP.put(uuid, new skinData(modelType, Utils.restoreBytes(data)));
-                        } catch (IllegalArgumentException uuidEx) {
-                            MagicSkin.LOGGER.warn("Skipping file with invalid UUID format: {}", fileName);
+                            try {
+                                UUID uuid = UUID.fromString(uuidStr);
+                                byte[] data = Files.readAllBytes(path);
+                                SKIN_MAP.put(uuid, new skinData(modelType, Utils.restoreBytes(data)));
+                            } catch (IllegalArgumentException uuidEx) {
+                                MagicSkin.LOGGER.warn("Skipping file with invalid UUID format: {}", fileName);
+                            }
+                        } else {
+                            MagicSkin.LOGGER.warn("Skipping file without extension: {}", fileName);
                         }
-                    } else {
-                        MagicSkin.LOGGER.warn("Skipping file without extension: {}", fileName);
+                    } catch (IOException readEx) {
+                        MagicSkin.LOGGER.error("Error reading skin file: {}", path, readEx);
                     }
-                } catch (IOException readEx) {
-                    MagicSkin.LOGGER.error("Error reading skin file: {}", path, readEx);
-                }
-            });
+                });
+            }
 
             MagicSkin.LOGGER.info("Loaded " + SKIN_MAP.size() + " player skins into memory");
 

@@ -3,6 +3,7 @@ package moe.dravatro.magicskin.manager.gui;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -103,8 +105,8 @@ public class UploadScreen extends class_437 {
             return;
         }
         
-        try {
-            Files.list(skinCacheDir)
+        try (Stream<Path> files = Files.list(skinCacheDir)) {
+            files
                 .filter(path -> path.toString().toLowerCase().endsWith(".png"))
                 .forEach(path -> {
                     try {
@@ -113,6 +115,10 @@ public class UploadScreen extends class_437 {
                         // Skip files that are not readable images
                         if (image != null) {
                             skinFiles.add(new SkinEntry(file.getName(), path, image.getWidth(), image.getHeight()));
+                            // A reload keeps the selection on the same file.
+                            if (selectedSkin != null && selectedSkin.fileName.equals(file.getName())) {
+                                selectedSkin = skinFiles.get(skinFiles.size() - 1);
+                            }
                         }
                     } catch (IOException e) {}
                 });
@@ -148,11 +154,11 @@ public class UploadScreen extends class_437 {
             return textureCache.get(skin.fileName);
         }
         
-        try {
-            class_1011 image = class_1011.method_4309(Files.newInputStream(skin.path));
+        try (InputStream stream = Files.newInputStream(skin.path)) {
+            class_1011 image = class_1011.method_4309(stream);
             class_1043 texture = new class_1043(image);
             
-            class_2960 identifier = class_2960.method_60655("magicskin", "wardrobe/" + skin.fileName.replace(".png", "").toLowerCase());
+            class_2960 identifier = class_2960.method_60655("magicskin", "wardrobe/" + skin.fileName.replace(".png", "").toLowerCase().replaceAll("[^a-z0-9/._-]", "_"));
             
             mc.method_1531().method_4616(identifier, texture);
             
@@ -323,12 +329,12 @@ public class UploadScreen extends class_437 {
 
         guiGraphics.method_25294(previewX1, previewY1, previewX2, previewY2, 0x70000000);
 
-        // Shifted up 10 and forward 100 in depth for the entity preview. The matching pop comes
-        // before the buttons are drawn, so the buttons are not shifted.
-        guiGraphics.method_51448().method_22903();
-        guiGraphics.method_51448().method_46416(0, -10, 100);
-
         if (mc.field_1724 != null) {
+            // Shifted up 10 and forward 100 in depth for the entity preview. The matching pop comes
+            // before the buttons are drawn, so the buttons are not shifted.
+            guiGraphics.method_51448().method_22903();
+            guiGraphics.method_51448().method_46416(0, -10, 100);
+
             if (selectedSkin != null && !filteredSkinFiles.isEmpty()) {
                 boolean validate = false;
                 try {
@@ -353,11 +359,13 @@ public class UploadScreen extends class_437 {
                         if (savedModel != null) {
                             modelType = savedModel.equals("slim") ? UtilsClientSide.ModelType.ALEX : UtilsClientSide.ModelType.STEVE;
                         } else {
-                            class_1011 image = class_1011.method_4309(Files.newInputStream(selectedSkin.path));
-                            class_1043 texture = new class_1043(image);
-                            modelType = UtilsClientSide.detectModelType(texture);
-                            PreferenceManager.setModelPreference(selectedSkin.fileName, modelType);
-                            image.close();
+                            try (InputStream stream = Files.newInputStream(selectedSkin.path)) {
+                                class_1011 image = class_1011.method_4309(stream);
+                                class_1043 texture = new class_1043(image);
+                                modelType = UtilsClientSide.detectModelType(texture);
+                                PreferenceManager.setModelPreference(selectedSkin.fileName, modelType);
+                                texture.close();
+                            }
                         }
                     } catch (IOException e) {
                         // Fall back to the player's current skin
@@ -407,11 +415,12 @@ public class UploadScreen extends class_437 {
 
                 String currentModel = PreferenceManager.getModelPreference(selectedSkin.fileName);
                 if (currentModel == null) {
-                    try {
-                        class_1011 image = class_1011.method_4309(Files.newInputStream(selectedSkin.path));
+                    try (InputStream stream = Files.newInputStream(selectedSkin.path)) {
+                        class_1011 image = class_1011.method_4309(stream);
                         class_1043 texture = new class_1043(image);
                         currentModel = UtilsClientSide.detectModelType(texture).id;
                         PreferenceManager.setModelPreference(selectedSkin.fileName, currentModel);
+                        texture.close();
                     } catch (Exception e) {
                     }
                 }
@@ -592,10 +601,12 @@ public class UploadScreen extends class_437 {
             if (savedModel != null) {
                 modelType = savedModel.equals("slim") ? UtilsClientSide.ModelType.ALEX : UtilsClientSide.ModelType.STEVE;
             } else {
-                class_1011 image = class_1011.method_4309(Files.newInputStream(this.selectedSkin.path));
-                class_1043 texture = new class_1043(image);
-                modelType = UtilsClientSide.detectModelType(texture);
-                image.close();
+                try (InputStream stream = Files.newInputStream(this.selectedSkin.path)) {
+                    class_1011 image = class_1011.method_4309(stream);
+                    class_1043 texture = new class_1043(image);
+                    modelType = UtilsClientSide.detectModelType(texture);
+                    texture.close();
+                }
             }
             
             // Stores the resolved model even when it was only detected, so later previews and
