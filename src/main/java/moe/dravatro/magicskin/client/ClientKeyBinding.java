@@ -79,7 +79,7 @@ public class ClientKeyBinding {
                         UtilsClientSide.uploadSkinToServer(skinBytes, Objects.equals(modelType, "slim") ? UtilsClientSide.ModelType.ALEX : UtilsClientSide.ModelType.STEVE);
 
                     } catch (Exception e) {
-                        UtilsClientSide.showSystemToast(class_2561.method_43470("Failed"), class_2561.method_43470("Can't Read Skin file: " + e.getMessage()));
+                        UtilsClientSide.showSystemToast(class_2561.method_43470("Failed"), class_2561.method_43470("Can't Read Skin file: " + skinname));
                     }
 
                 }
