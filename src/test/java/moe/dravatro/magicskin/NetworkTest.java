@@ -54,7 +54,7 @@ class NetworkTest extends GameTest {
 
     static boolean sentToAlice(UUID id, byte[] skin) {
         return alice.received.stream().anyMatch(payload -> payload instanceof update_skin_payload update
-                && update.playerUUid().equals(id) && Arrays.equals(update.skinData(), skin));
+                && update.playerUUID().equals(id) && Arrays.equals(update.skinData(), skin));
     }
 
     @Test

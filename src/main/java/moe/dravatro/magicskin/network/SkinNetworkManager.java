@@ -44,7 +44,7 @@ public class SkinNetworkManager {
         ClientPlayNetworking.registerGlobalReceiver(update_skin_payload.ID, (payload, context) -> {
             context.client().execute(() -> {
                 try {
-                    UUID updatedPlayerUUID = payload.playerUUid();
+                    UUID updatedPlayerUUID = payload.playerUUID();
                     byte[] skinData = payload.skinData();
                     String modelType = payload.modelType();
 
@@ -60,7 +60,7 @@ public class SkinNetworkManager {
         ClientPlayNetworking.registerGlobalReceiver(skin_response_payload.ID, (payload, context) -> {
             context.client().execute(() -> {
                 try {
-                    UUID uuid = payload.playerUUid();
+                    UUID uuid = payload.playerUUID();
                     byte[] skinData = payload.skinData();
                     String modelType = payload.modelType();
 

@@ -10,10 +10,10 @@ import net.minecraft.class_9129;
 import net.minecraft.class_9135;
 import net.minecraft.class_9139;
 
-public record skin_response_payload(UUID playerUUid, byte[] skinData, String modelType) implements class_8710 {
+public record skin_response_payload(UUID playerUUID, byte[] skinData, String modelType) implements class_8710 {
     public static final class_8710.class_9154<skin_response_payload> ID = new class_8710.class_9154<>(class_2960.method_60655("magicskin", "skin_response"));
     public static final class_9139<class_9129, skin_response_payload> CODEC = class_9139.method_56436(
-            Codecs.UUID_CODEC, skin_response_payload::playerUUid,
+            Codecs.UUID_CODEC, skin_response_payload::playerUUID,
             class_9135.field_48987, skin_response_payload::skinData,
             class_9135.field_48554, skin_response_payload::modelType,
             skin_response_payload::new

@@ -11,7 +11,7 @@ import net.minecraft.class_9135;
 import net.minecraft.class_9139;
 
 public record skin_upload_chunk_payload(
-        UUID playerUUid,
+        UUID playerUUID,
         int chunkIndex,
         byte[] chunkData
 ) implements class_8710 {
@@ -22,7 +22,7 @@ public record skin_upload_chunk_payload(
     public static final class_9139<class_9129, skin_upload_chunk_payload> CODEC =
             class_9139.method_56436(
                     Codecs.UUID_CODEC,
-                    skin_upload_chunk_payload::playerUUid,
+                    skin_upload_chunk_payload::playerUUID,
                     class_9135.field_49675,
                     skin_upload_chunk_payload::chunkIndex,
                     class_9135.field_48987,

@@ -10,10 +10,10 @@ import net.minecraft.class_9129;
 import net.minecraft.class_9135;
 import net.minecraft.class_9139;
 
-public record skin_upload_payload(UUID playerUUid, byte[] skinData, String modelType) implements class_8710 {
+public record skin_upload_payload(UUID playerUUID, byte[] skinData, String modelType) implements class_8710 {
     public static final class_9154<skin_upload_payload> ID = new class_9154<>(class_2960.method_60655("magicskin", "skin_upload"));
     public static final class_9139<class_9129, skin_upload_payload> CODEC = class_9139.method_56436(
-            Codecs.UUID_CODEC, skin_upload_payload::playerUUid,
+            Codecs.UUID_CODEC, skin_upload_payload::playerUUID,
             class_9135.field_48987, skin_upload_payload::skinData,
             class_9135.field_48554, skin_upload_payload::modelType,
             skin_upload_payload::new

@@ -12,7 +12,7 @@ import net.minecraft.class_9139;
 
 // 皮肤分块上传 Payload
 public record skin_upload_start_payload(
-        UUID playerUUid,
+        UUID playerUUID,
         String modelType,
         int totalChunks,
         int totalSize
@@ -21,7 +21,7 @@ public record skin_upload_start_payload(
             new class_9154<>(class_2960.method_60655("magicskin", "skin_upload_start"));
 
     public static final class_9139<class_9129, skin_upload_start_payload> CODEC = class_9139.method_56905(
-            Codecs.UUID_CODEC, skin_upload_start_payload::playerUUid,
+            Codecs.UUID_CODEC, skin_upload_start_payload::playerUUID,
             class_9135.field_48554, skin_upload_start_payload::modelType,
             class_9135.field_49675, skin_upload_start_payload::totalChunks,
             class_9135.field_49675, skin_upload_start_payload::totalSize,
