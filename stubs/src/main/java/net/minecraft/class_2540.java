@@ -3,7 +3,6 @@ package net.minecraft;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
 
 /**
  * Stand-in for Minecraft's PacketByteBuf: a growable byte buffer with a reader and a writer index.
@@ -78,10 +77,6 @@ public class class_2540 {
 
     public String readString() {
         return new String(readByteArray(), StandardCharsets.UTF_8);
-    }
-
-    public class_2540 method_10797(UUID uuid) {
-        return method_52974(uuid.getMostSignificantBits()).method_52974(uuid.getLeastSignificantBits());
     }
 
     public byte[] toByteArray() {

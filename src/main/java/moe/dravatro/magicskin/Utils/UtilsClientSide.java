@@ -19,11 +19,9 @@ import moe.dravatro.magicskin.network.payload.skin_upload_start_payload;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
 import net.minecraft.class_1664;
-import net.minecraft.class_2540;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -42,7 +40,7 @@ public class UtilsClientSide {
      * Time in milliseconds before which uploadSkinToServer refuses a new upload. It is static, so
      * it is shared by every caller, including shortcut keys.
      */
-    private static long ts = 0;
+    private static long nextUploadTime = 0;
     private static final class_310 client = class_310.method_1551();
     public static Map<UUID, Data> SkinCache = initializeSkinMap();
     private static Map<UUID, Data> initializeSkinMap(){
@@ -81,9 +79,7 @@ public class UtilsClientSide {
         }
 
         try {
-            InputStream inputStream = new ByteArrayInputStream(imageData);
-            class_1043 finalImg = getImageFromStream(inputStream);
-            return finalImg;
+            return getImageFromStream(new ByteArrayInputStream(imageData));
         } catch (Exception e) {
             MagicSkin.LOGGER.error("Failed to create texture from image data", e);
             return null;
@@ -133,10 +129,9 @@ public class UtilsClientSide {
             imgH = srcW; // 保持1:1的比例，与标准皮肤相同
         }
 
-        int sourceHeight = image.method_4323();
         // For example, 100x50 fails the multiple-of-64 test and grows from 64x64 to 128x128. A 0x0
         // source keeps 64x64.
-        while (imgW < srcW || imgH < sourceHeight) {
+        while (imgW < srcW || imgH < srcH) {
             imgW *= 2;
             imgH *= 2;
         }
@@ -185,7 +180,7 @@ public class UtilsClientSide {
             int dataSize = skinByte.length + modelType.id.getBytes().length + playerUUID.toString().getBytes().length;
 
             // A null skinByte throws here and is only logged by the catch below.
-            if (ts <= System.currentTimeMillis()) {
+            if (nextUploadTime <= System.currentTimeMillis()) {
                 // 使用UUID上传payload
                 if (dataSize < MAX_PAYLOAD_SIZE) {
                     // 直接上传皮肤数据
@@ -197,7 +192,7 @@ public class UtilsClientSide {
 
                 // The 2.5 s cooldown and the success message apply once a path is chosen. Errors
                 // inside either upload path are only logged.
-                ts = System.currentTimeMillis() + 2500;
+                nextUploadTime = System.currentTimeMillis() + 2500;
                 if (class_310.method_1551().field_1724 != null) {
                     class_310.method_1551().field_1724.method_5783(class_3417.field_17481, 1.0F, 1.0F);
                     class_310.method_1551().field_1724.method_7353(
@@ -219,9 +214,7 @@ public class UtilsClientSide {
      */
     private static void uploadSkinDirectly(UUID playerUUID, byte[] skinByte, ModelType modelType) {
         class_310.method_1551().execute(() -> {
-            skin_upload_payload newPL = new skin_upload_payload(playerUUID, skinByte, modelType.id);
-
-            ClientPlayNetworking.send(newPL);
+            ClientPlayNetworking.send(new skin_upload_payload(playerUUID, skinByte, modelType.id));
             MagicSkin.LOGGER.info("Uploaded skin directly (size: " + skinByte.length + " bytes)");
         });
     }
@@ -243,17 +236,9 @@ public class UtilsClientSide {
                     return;
                 }
 
-                class_2540 startBuf = PacketByteBufs.create();
-                startBuf.method_10797(playerUUID);
-                startBuf.method_10814(modelType.id);
-                startBuf.method_53002(totalChunks);
-                startBuf.method_53002(dataSize);
-
-
                 // The server receives start, then every chunk in index order, then complete, all
                 // from one callback.
-                skin_upload_start_payload newPL = new skin_upload_start_payload(playerUUID, modelType.id, totalChunks, dataSize);
-                ClientPlayNetworking.send(newPL);
+                ClientPlayNetworking.send(new skin_upload_start_payload(playerUUID, modelType.id, totalChunks, dataSize));
 
 
                 for (int i = 0; i < totalChunks; i++) {
@@ -265,8 +250,7 @@ public class UtilsClientSide {
                     sendChunk(playerUUID, i, chunkData);
                 }
 
-                skin_upload_complete_payload newPL2 = new skin_upload_complete_payload(playerUUID);
-                ClientPlayNetworking.send(newPL2);
+                ClientPlayNetworking.send(new skin_upload_complete_payload(playerUUID));
             } catch (Exception e) {
                 MagicSkin.LOGGER.error("Error during chunked upload", e);
             }
@@ -283,8 +267,7 @@ public class UtilsClientSide {
             return;
         }
 
-        skin_upload_chunk_payload newPL = new skin_upload_chunk_payload(playerUUID, chunkIndex, chunkData);
-        ClientPlayNetworking.send(newPL);
+        ClientPlayNetworking.send(new skin_upload_chunk_payload(playerUUID, chunkIndex, chunkData));
     }
 
     /**
