@@ -62,8 +62,8 @@ public class ClientKeyBinding {
         long window = client.method_22683().method_4490();
         // Scans GLFW key codes from space (32) to GLFW_KEY_LAST (348) on every tick. K, the menu
         // key, is in this range too.
-        for (int keyCode = 32; keyCode <= 348; keyCode++) {
-            boolean isPressed = GLFW.glfwGetKey(window, keyCode) == 1;
+        for (int keyCode = GLFW.GLFW_KEY_SPACE; keyCode <= GLFW.GLFW_KEY_LAST; keyCode++) {
+            boolean isPressed = GLFW.glfwGetKey(window, keyCode) == GLFW.GLFW_PRESS;
             Boolean wasPressed = keyStates.getOrDefault(keyCode, false);
 
             // 检测按键的上升沿

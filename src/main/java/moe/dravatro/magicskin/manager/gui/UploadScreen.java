@@ -383,7 +383,7 @@ public class UploadScreen extends class_437 {
                         // Half-width is at most 75, or a quarter of the preview width, and it is
                         // also passed as the entity scale.
                         int entitySizeX = Math.min(75, (previewX2 - previewX1) / 4);
-                        int entitySizeY = this.field_22790 - 0;
+                        int entitySizeY = this.field_22790;
                         class_490.method_2486(guiGraphics, entityX - entitySizeX, entityY - entitySizeY, entityX + entitySizeX, entityY + entitySizeY, 
                                                  entitySizeX, 0.0f, mouseX, mouseY, fakePlayer);
                     }
@@ -443,7 +443,7 @@ public class UploadScreen extends class_437 {
                 
                 String alexText = isAlexSelected ? "◆ ALEX" : "ALEX";
                 guiGraphics.method_25300(this.field_22793, alexText, 
-                    buttonX1 + buttonWidth / 2, buttonY1 + (buttonHeight - 9) / 2, 0xFFFFFFFF);
+                    buttonX1 + buttonWidth / 2, buttonY1 + (buttonHeight - this.field_22793.field_2000) / 2, 0xFFFFFFFF);
 
                 int buttonX2 = previewX2 - buttonWidth - 3;
                 int buttonY2 = previewY1 + buttonHeight + 3 + 3;
@@ -460,7 +460,7 @@ public class UploadScreen extends class_437 {
 
                 String steveText = isSteveSelected ? "◆ STEVE" : "STEVE";
                 guiGraphics.method_25300(this.field_22793, steveText, 
-                    buttonX2 + buttonWidth / 2, buttonY2 + (buttonHeight - 9) / 2, 0xFFFFFFFF);
+                    buttonX2 + buttonWidth / 2, buttonY2 + (buttonHeight - this.field_22793.field_2000) / 2, 0xFFFFFFFF);
 
                 int buttonX3 = previewX2 - buttonWidth - 3;
                 // The three side buttons stack at a 23-pixel step: previewY1 + 3, + 26 and + 49.
@@ -495,7 +495,7 @@ public class UploadScreen extends class_437 {
                 }
                 
                 guiGraphics.method_25300(this.field_22793, shortcutText, 
-                    buttonX3 + buttonWidth / 2, buttonY3 + (buttonHeight - 9) / 2, 0xFFFFFFFF);
+                    buttonX3 + buttonWidth / 2, buttonY3 + (buttonHeight - this.field_22793.field_2000) / 2, 0xFFFFFFFF);
             }
         }
     }
@@ -793,24 +793,19 @@ public class UploadScreen extends class_437 {
                 PreferenceManager.setShortcutKey(this.shortcutFileName, keyCode);
                 this.settingShortcut = false;
                 this.shortcutFileName = null;
-                String keyName = GLFW.glfwGetKeyName(keyCode, 0);
-                if (keyName == null) {
-                    keyName = String.valueOf(keyCode);
-                }
             }
             return true;
         }
         
         if (this.searchFocused) {
-            // GLFW key codes: 259 is backspace, 256 is escape and 257 is enter. Escape here only
-            // drops focus and is consumed, so the screen stays open.
-            if (keyCode == 259) {
+            // Escape here only drops focus and is consumed, so the screen stays open.
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
                 if (!searchText.isEmpty()) {
                     searchText = searchText.substring(0, searchText.length() - 1);
                     filterSkins();
                 }
                 return true;
-            } else if (keyCode == 256 || keyCode == 257) {
+            } else if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_ENTER) {
                 this.searchFocused = false;
                 return true;
             }
