@@ -209,11 +209,7 @@ public class PreferenceManager {
             preferenceCache.put(normalizedFileName, pref);
         }
 
-        if (keyCode == -1) {
-            pref.setKey(-1);
-        } else {
-            pref.setKey(keyCode);
-        }
+        pref.setKey(keyCode);
 
         savePreferences();
         MagicSkin.LOGGER.info("Set shortcut key for " + skinFileName + " to " + keyCode);

@@ -26,16 +26,16 @@ public class SkinManager {
         try {
             class_1043 rawImage = UtilsClientSide.getImageFromBytes(skin);
             if (rawImage != null) {
-                UtilsClientSide.ModelType mt;
+                UtilsClientSide.ModelType type;
                 if (modelType.equals("slim")) {
-                    mt = UtilsClientSide.ModelType.ALEX;
+                    type = UtilsClientSide.ModelType.ALEX;
                 }else if (modelType.equals("default")){
-                    mt = UtilsClientSide.ModelType.STEVE;
+                    type = UtilsClientSide.ModelType.STEVE;
                 }else {
-                    mt = UtilsClientSide.detectModelType(rawImage);
+                    type = UtilsClientSide.detectModelType(rawImage);
                 }
                 class_2960 texture = class_310.method_1551().method_1531().method_4617("magicskin_" + uuid.toString(), rawImage);
-                UtilsClientSide.Data old = UtilsClientSide.SkinCache.put(uuid,new UtilsClientSide.Data(uuid,mt,texture));
+                UtilsClientSide.Data old = UtilsClientSide.SkinCache.put(uuid,new UtilsClientSide.Data(uuid,type,texture));
                 if (old != null) {
                     class_310.method_1551().method_1531().method_4615(old.skin());
                 }

@@ -22,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public class PlayerListEntryMixin {
 
     @Inject(method = "<init>",at =@At("TAIL"))
-    public void init(com.mojang.authlib.GameProfile profile, boolean secureChat, CallbackInfo callbackInfo) {
+    public void init(GameProfile profile, boolean secureChat, CallbackInfo callbackInfo) {
         SkinManager.update(profile.getId());
     }
 

@@ -30,7 +30,7 @@ public class PlayerSkin {
      * UUID.
      */
     @Inject(method = "<init>",at = @At("TAIL"))
-    public void init(GameProfile profile, boolean bl, CallbackInfo ci){
+    public void init(GameProfile profile, boolean secureChat, CallbackInfo ci){
         SkinManager.update(profile.getId());
     }
 

@@ -29,8 +29,8 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_3222;
 
 public class SkinNetworkManager {
-    private static final java.util.Map<java.util.UUID, skinData> SKIN_MAP = new ConcurrentHashMap<>();
-    private static final Map<java.util.UUID, ChunkedUpload> PENDING_UPLOADS = new ConcurrentHashMap<>();
+    private static final Map<UUID, skinData> SKIN_MAP = new ConcurrentHashMap<>();
+    private static final Map<UUID, ChunkedUpload> PENDING_UPLOADS = new ConcurrentHashMap<>();
 
     public static final int CHUNK_SIZE = 30000;
     // The wardrobe imports skin files of at most 5 MiB.

@@ -47,7 +47,7 @@ public class UploadScreen extends class_437 {
     private List<SkinEntry> filteredSkinFiles = new ArrayList<>();
     private SkinEntry selectedSkin = null;
     private int scrollOffset = 0;
-    private Path skinCacheDir;
+    private Path wardrobeDir;
     /**
      * Set while the preview is drawn, to the id of the hovered preview button, or "" for none. A
      * click acts on whatever was hovered in the last frame drawn, so the hit tests in the render
@@ -73,20 +73,20 @@ public class UploadScreen extends class_437 {
     public UploadScreen() {
         super(class_2561.method_30163("UploadScreen"));
         PreferenceManager.loadPreferences();
-        initializeSkinCache();
+        initializeWardrobe();
         loadSkinFiles();
     }
     
     /**
-     * The path is relative to the working directory. On failure skinCacheDir stays null.
+     * The path is relative to the working directory. On failure wardrobeDir stays null.
      */
-    private void initializeSkinCache() {
+    private void initializeWardrobe() {
         try {
             Path configDir = Paths.get("magicskin", "wardrobe");
             if (!Files.exists(configDir)) {
                 Files.createDirectories(configDir);
             }
-            skinCacheDir = configDir;
+            wardrobeDir = configDir;
         } catch (IOException e) {
             UtilsClientSide.showSystemToast(
                 class_2561.method_43470("Error"),
@@ -101,11 +101,11 @@ public class UploadScreen extends class_437 {
      */
     private void loadSkinFiles() {
         skinFiles.clear();
-        if (skinCacheDir == null || !Files.exists(skinCacheDir)) {
+        if (wardrobeDir == null || !Files.exists(wardrobeDir)) {
             return;
         }
         
-        try (Stream<Path> files = Files.list(skinCacheDir)) {
+        try (Stream<Path> files = Files.list(wardrobeDir)) {
             files
                 .filter(path -> path.toString().toLowerCase().endsWith(".png"))
                 .forEach(path -> {
@@ -724,9 +724,9 @@ public class UploadScreen extends class_437 {
                 }
                 
                 String fileName = skinFile.getName();
-                // If the wardrobe folder could not be created, skinCacheDir is null. This resolve
+                // If the wardrobe folder could not be created, wardrobeDir is null. This resolve
                 // then throws and every file counts as failed.
-                Path targetPath = skinCacheDir.resolve(fileName);
+                Path targetPath = wardrobeDir.resolve(fileName);
 
                 // Append a counter until the name is free
                 int counter = 1;
@@ -738,7 +738,7 @@ public class UploadScreen extends class_437 {
                     String nameWithoutExt = fileName.substring(0, fileName.lastIndexOf('.'));
                     String extension = fileName.substring(fileName.lastIndexOf('.'));
                     fileName = nameWithoutExt + "_" + counter + extension;
-                    targetPath = skinCacheDir.resolve(fileName);
+                    targetPath = wardrobeDir.resolve(fileName);
                     counter++;
                 }
                 
